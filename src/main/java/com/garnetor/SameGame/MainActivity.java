@@ -105,7 +105,7 @@ public class MainActivity extends AppCompatActivity {
                 break;
             case R.id.item2:
                 it = new Intent();
-                it.setClassName(getBaseContext(), "SetupActivity");
+                it.setClassName(getBaseContext(), "com.garnetor.SameGame.SetupActivity");
                 startActivity(it);
                 break;
             default:
@@ -215,9 +215,6 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void DrawGameStage() {
-        // Every redraw persists the board first. This runs before endCheck, so the stored iniflg
-        // is the end state from the previous draw.
-        this.saveData();
         this.list = new ArrayList<>();
         for (int i = 0; i < this.XY_MAX; i++) {
             ListItem lst = new ListItem();
@@ -241,6 +238,9 @@ public class MainActivity extends AppCompatActivity {
             }
         });
         this.eflg = this.endCheck();
+        // Every redraw persists the board after endCheck, so the stored iniflg tells whether this
+        // board has ended, and a finished game is not resumed.
+        this.saveData();
 
         ((Button) findViewById(R.id.button_reset)).setVisibility(View.GONE);
         String str_mes = this.eflg ? "Game Over" : "";
@@ -411,7 +411,7 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Returns true when no cell has a matching neighbour, so no move is left. An empty board also
-     * returns true with cflg still set, which triggers the clear bonus.
+     * returns true with cflg still set, which triggers the clear bonus once, when the game ends.
      */
     public boolean endCheck() {
         Context currCon = getBaseContext();
@@ -424,7 +424,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
         }
-        if (this.cflg) {
+        if (this.cflg && !this.eflg) {
             // Clear bonus: the score is tripled, so 40 becomes 120.
             this.score = this.score * 3;
             if (this.score > this.highscore) {
