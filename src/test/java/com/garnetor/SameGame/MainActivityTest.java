@@ -146,7 +146,7 @@ public class MainActivityTest {
 
     @Test
     public void menuAndResetButtonDealANewGameKeepingHighScore() {
-        saveGame(7, 50, "1300000000", "1124400000");
+        saveGame(7, 50, "1123000000");
         MainActivity activity = start();
         shadowOf(activity).clickMenuItem(R.id.item1);
         assertEquals("0", text(activity, R.id.Score));
@@ -154,6 +154,8 @@ public class MainActivityTest {
         assertNewBoard();
         saveGame(7, 50, "1123000000");
         activity = start();
+        tap(activity, 0, 7);
+        tap(activity, 0, 7);
         activity.findViewById(R.id.button_reset).performClick();
         assertEquals("0", text(activity, R.id.Score));
         assertEquals("50", text(activity, R.id.HighScore));

@@ -75,21 +75,20 @@ public class SetupActivityTest {
 
     @Test
     public void themeIsSavedAndDrawnByTheNextNewGame() {
-        prefs().edit().putString("theme", "simple").commit();
+        prefs().edit().putString("theme", "flower").commit();
         SetupActivity setup = openSettings();
         ListPreference theme = (ListPreference) setup.findPreference("theme");
-        ListPreference photo1 = (ListPreference) setup.findPreference("photo1");
-        assertEquals("simple", theme.getValue());
-        assertFalse(photo1.isEnabled());
+        assertEquals("flower", theme.getValue());
+        assertEquals("flower", theme.getSummary());
+        assertFalse(setup.findPreference("photo1").isEnabled());
         choose(setup, 0, 1);
         assertEquals("picture", prefs().getString("theme", ""));
-        assertTrue(photo1.isEnabled());
+        assertTrue(setup.findPreference("photo1").isEnabled());
         assertTrue(setup.isFinishing());
-        prefs().edit().putString("theme", "cat").commit();
         MainActivity main = MainActivityTest.start();
         shadowOf(main).clickMenuItem(R.id.item1);
-        Bitmap cat = BitmapFactory.decodeResource(main.getResources(), R.drawable.c01);
-        assertTrue(drawn(main, 1).sameAs(cat));
+        Bitmap picture = BitmapFactory.decodeResource(main.getResources(), R.drawable.d01);
+        assertTrue(drawn(main, 1).sameAs(picture));
     }
 
     @Test
