@@ -26,7 +26,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -504,7 +504,8 @@ public class MainActivity extends AppCompatActivity {
                     try {
                         FileInputStream in = new FileInputStream(f);
                         this.koma[i] = BitmapFactory.decodeStream(in);
-                    } catch (FileNotFoundException e) {
+                        in.close();
+                    } catch (IOException e) {
                         String str = e.getMessage();
                         System.out.print(str);
                     }
