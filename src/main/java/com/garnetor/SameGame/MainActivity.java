@@ -3,7 +3,6 @@ package com.garnetor.SameGame;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -18,7 +17,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -117,15 +115,15 @@ public class MainActivity extends AppCompatActivity {
 
     public void onWindowFocusChanged(boolean hasFocus) {
         if (hasFocus) {
-            LinearLayout l_stage = (LinearLayout) findViewById(R.id.stage);
-            LinearLayout l_title = (LinearLayout) findViewById(R.id.title);
-            LinearLayout l_message = (LinearLayout) findViewById(R.id.message);
+            LinearLayout l_stage = findViewById(R.id.stage);
+            LinearLayout l_title = findViewById(R.id.title);
+            LinearLayout l_message = findViewById(R.id.message);
             // The grid gets the stage height minus the title, the message and a 100 px margin. For
             // example, 1200 − 100 − 100 − 100 = 900.
             this.disph = l_stage.getHeight() - l_title.getHeight() - l_message.getHeight() - 100;
             this.dispw = l_stage.getWidth();
 
-            GridView gridview_Game = (GridView) findViewById(R.id.Game);
+            GridView gridview_Game = findViewById(R.id.Game);
             gridview_Game.getLayoutParams().height = this.disph;
             gridview_Game.getLayoutParams().width = this.dispw;
             // Re-reads the saved board each time focus returns, such as after the settings screen
@@ -226,11 +224,10 @@ public class MainActivity extends AppCompatActivity {
             this.list.add(lst);
         }
         ListItemAdapter adapter = new ListItemAdapter(this, R.layout.list_item, this.list);
-        GridView gv = (GridView) findViewById(R.id.Game);
+        GridView gv = findViewById(R.id.Game);
         gv.setAdapter(adapter);
         gv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
-                GridView gridView = (GridView)parent;
                 // Taps on empty cells are ignored.
                 if (sts[pos] != 0) {
                     check_koma(pos);
@@ -242,14 +239,14 @@ public class MainActivity extends AppCompatActivity {
         // board has ended, and a finished game is not resumed.
         this.saveData();
 
-        ((Button) findViewById(R.id.button_reset)).setVisibility(View.GONE);
+        findViewById(R.id.button_reset).setVisibility(View.GONE);
         String str_mes = this.eflg ? "Game Over" : "";
         // An empty board sets both flags, and the clear message takes precedence.
         str_mes = this.cflg ? "Clear !" : str_mes;
         ((TextView) findViewById(R.id.Message)).setText(str_mes);
 
         if (this.eflg || this.cflg) {
-            ((Button) findViewById(R.id.button_reset)).setVisibility(View.VISIBLE);
+            findViewById(R.id.button_reset).setVisibility(View.VISIBLE);
         }
         ((TextView) findViewById(R.id.Score)).setText(String.valueOf(this.score));
         ((TextView) findViewById(R.id.HighScore)).setText(String.valueOf(this.highscore));
@@ -414,8 +411,6 @@ public class MainActivity extends AppCompatActivity {
      * returns true with cflg still set, which triggers the clear bonus once, when the game ends.
      */
     public boolean endCheck() {
-        Context currCon = getBaseContext();
-        Resources res = currCon.getResources();
         this.cflg = true;
         for (int x = 0; x < this.X_MAX; x++) {
             for (int y = 0; y < this.Y_MAX; y++) {
@@ -529,9 +524,9 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            ListItem item = (ListItem) getItem(position);
+            ListItem item = getItem(position);
             View gridView = mInflater.inflate(R.layout.list_item, null);
-            ImageView img = (ImageView) gridView.findViewById(R.id.image);
+            ImageView img = gridView.findViewById(R.id.image);
             img.setImageBitmap(item.image);
             // The background tint follows the cell kind. Kind 0 gets no tint.
             switch (sts[position]) {
@@ -552,8 +547,8 @@ public class MainActivity extends AppCompatActivity {
                     break;
             }
             // Integer division: 900 px over 8 rows gives 112 px per cell.
-            img.getLayoutParams().height = (int) (disph / Y_MAX);
-            img.getLayoutParams().width = (int) (dispw / X_MAX);
+            img.getLayoutParams().height = disph / Y_MAX;
+            img.getLayoutParams().width = dispw / X_MAX;
             return gridView;
         }
     }
