@@ -67,7 +67,7 @@ public class SetupActivity extends PreferenceActivity {
                 editor.commit();
                 // The theme is committed before the screen closes, so the next read of the
                 // preferences sees it.
-                setResult(1, new Intent());
+                setResult(RESULT_FIRST_USER, new Intent());
                 finish();
                 return true;
             }
